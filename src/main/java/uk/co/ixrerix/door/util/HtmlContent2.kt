@@ -30,7 +30,7 @@ class HtmlContent2(override val status: HttpStatusCode? = null, private val buil
             // kotlinx.html does not emit a doctype, so it is written before the html element.
             it.append("<!DOCTYPE html>\n")
             // prettyPrint is read once per response, so changing it affects only later responses.
-            it.appendHTML(prettyPrint).html(builder)
+            it.appendHTML(prettyPrint).html(block = builder)
         }
     }
 }
