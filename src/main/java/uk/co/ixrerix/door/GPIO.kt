@@ -4,6 +4,8 @@ import com.pi4j.Pi4J
 import com.pi4j.io.gpio.digital.DigitalInput
 import com.pi4j.io.gpio.digital.DigitalOutput
 
+import uk.co.ixrerix.door.util.listen
+
 /**
  * The Raspberry Pi's pins (BCM numbering): the lights on 17, and the door sensor on 27.
  */
@@ -20,4 +22,9 @@ object GPIO {
         set(value) {
             lightsPin.setState(value)
         }
+
+    init {
+        // The sensor goes HIGH when the door opens.
+        door.listen { if (it.state().isHigh) Door.record("door") }
+    }
 }
