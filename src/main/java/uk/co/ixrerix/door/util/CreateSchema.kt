@@ -35,13 +35,12 @@ fun createTables() {
 fun dumpSchema() {
     // The shell pipes the sqlite3 schema through sed, which breaks each column, REFERENCES and
     // CONSTRAINT onto its own indented line.
-    val ss = arrayOf(
+    val command = arrayOf(
         "sh", "-c", "sqlite3 ${Door.sqliteDB} .schema | sed -e 's/(/(\\n    /'  " +
                 "-e 's/, /,\\n    /g' -e 's/);/\\n);\\n/' -e 's/REFERENCES/\\n        REFERENCES/g' " +
                 "-e 's/CONSTRAINT/\\n    CONSTRAINT/g'\n"
     )
-    val builder = ProcessBuilder(*ss).inheritIO()
     // The process is started but not waited for, so main may return before the schema has been
     // printed.
-    builder.start()
+    ProcessBuilder(*command).inheritIO().start()
 }
