@@ -110,6 +110,6 @@ open class DoorTemplate(val tab: String = "") : Template<HTML> {
     }
 
     // CSS class that highlights the current tab in the navigation list.
-    private fun select(a: String, b: String) = if (a == b) "selected" else ""
+    private fun select(current: String, item: String) = if (current == item) "selected" else ""
 
 }
